@@ -1,0 +1,5 @@
+package com.evtetec.kiosk;
+
+public final class R {
+    private R() {}
+}
