@@ -116,12 +116,12 @@ class DiagnosticsActivity : Activity() {
                 ShellSettings.setLocalMute(this, true)
                 // The page stays open; the player applies the mute change by restarting when it
                 // next takes the pending action.
-                PlayerActivity.setPendingAction("restart")
+                PlayerActivity.pendingAction = "restart"
                 showFacts()
             }
             "unmute" -> {
                 ShellSettings.setLocalMute(this, false)
-                PlayerActivity.setPendingAction("restart")
+                PlayerActivity.pendingAction = "restart"
                 showFacts()
             }
             "homeSettings" -> open(Intent(Settings.ACTION_HOME_SETTINGS), Intent(Settings.ACTION_SETTINGS))
@@ -135,12 +135,12 @@ class DiagnosticsActivity : Activity() {
                 Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:$packageName")),
             )
             "installUpdate" -> {
-                com.evtetec.player.update.AppUpdater.getInstance()?.installNow()
+                com.evtetec.player.update.AppUpdater.instance?.installNow()
                 // Через паузу перечитываем факты, чтобы показать итог установки.
                 webView?.postDelayed({ if (!isFinishing) showFacts() }, UPDATE_REFRESH_MS)
             }
             "releaseDeviceOwner" -> {
-                com.evtetec.player.update.AppUpdater.getInstance()?.releaseDeviceOwner()
+                com.evtetec.player.update.AppUpdater.instance?.releaseDeviceOwner()
                 showFacts()
             }
             "xiaomiAutostart" -> open(
@@ -152,7 +152,7 @@ class DiagnosticsActivity : Activity() {
     }
 
     private fun backToPlayer(pending: String?) {
-        if (pending != null) PlayerActivity.setPendingAction(pending)
+        if (pending != null) PlayerActivity.pendingAction = pending
         startActivity(
             Intent(this, PlayerActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP),

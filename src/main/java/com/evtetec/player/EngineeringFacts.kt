@@ -44,7 +44,7 @@ object EngineeringFacts {
         val state = UpdateState(context)
         // getInstance() may return null, in which case "enabled" and "deviceOwner" both report
         // false.
-        val device = AppUpdater.getInstance()
+        val device = AppUpdater.instance
         return JSONObject()
             .put("enabled", device?.enabled == true)
             .put("deviceOwner", device?.isDeviceOwner == true)

@@ -100,9 +100,9 @@ class PlayerActivity : Activity() {
     private val reboots by lazy {
         RebootRequests(
             store = ShellSettings.rebootStore(this),
-            isDeviceOwner = this::isDeviceOwner,
-            elapsedMillis = SystemClock::elapsedRealtime,
-            doReboot = {
+            deviceOwner = this::isDeviceOwner,
+            uptimeMs = SystemClock::elapsedRealtime,
+            reboot = {
                 val dp = getSystemService(DevicePolicyManager::class.java)!!
                 dp.reboot(ComponentName(this, AdminReceiver::class.java))
             },
@@ -122,7 +122,7 @@ class PlayerActivity : Activity() {
 
     // How long the page may go without a sign of life before recovery starts.
     private val watchdog = PlayerWatchdog(
-        watchMillis = WATCHDOG_TIMEOUT_MS,
+        timeoutMs = WATCHDOG_TIMEOUT_MS,
         now = { SystemClock.elapsedRealtime() },
     )
 
@@ -319,7 +319,7 @@ class PlayerActivity : Activity() {
         owner.view.clearCache(true)
         disposeView(owner)
         watchdog.forget()
-        EngineeringFacts.setPlayerStatus(null)
+        EngineeringFacts.playerStatus = null
         WebStorage.getInstance().deleteAllData()
         CookieManager.getInstance().removeAllCookies(null)
         showNotice(getString(R.string.resetting))
@@ -377,10 +377,10 @@ class PlayerActivity : Activity() {
         // One registry per activity, reused by every WebView built later. It is shut down only in
         // onDestroy.
         val nativeStorage = this.nativeStorage ?: NativeStorageRegistry(
-            root = dataDir,
-            freeBytes = { StatFs(dataDir.absolutePath).availableBytes },
+            filesDir = dataDir,
+            availableSpace = { StatFs(dataDir.absolutePath).availableBytes },
             transport = R2Transport(),
-            sync = AndroidDirectorySync(),
+            directorySync = AndroidDirectorySync(),
             files = AndroidStorageFileAccess(dataDir),
         ).also { this.nativeStorage = it }
         // Media diagnostics under one tag, readable over adb.
@@ -396,8 +396,8 @@ class PlayerActivity : Activity() {
         channel.install()
 
         val responder = NativeMediaResponder(
-            host = nativeStorage,
-            origin = origin,
+            registry = nativeStorage,
+            playerOrigin = origin,
             log = mediaLog,
         )
         val capture = screenCapture
@@ -405,9 +405,9 @@ class PlayerActivity : Activity() {
         // before then, or the lateinit read throws.
         lateinit var bootstrap: PlayerPageBootstrap
         val bridge = PlayerBridge.install(
-            view = raw,
+            webView = raw,
             playerOrigin = origin,
-            capabilities = {
+            info = {
                 JSONObject()
                     .put("platform", "android")
                     .put("shellVersion", "1.0.24")
@@ -435,29 +435,29 @@ class PlayerActivity : Activity() {
                             },
                     )
             },
-            statusSink = { status ->
+            onAlive = { status ->
                 // A status from a surface that is no longer on screen says
                 // nothing about the one that is.
                 if (current(playbackView)) {
                     // A null status still counts as a sign of life; it just leaves the shown
                     // status as it was.
-                    status?.let { EngineeringFacts.setPlayerStatus(it) }
+                    status?.let { EngineeringFacts.playerStatus = it }
                     watchdog.alive()
                 }
             },
-            captureSource = if (capture == null) null else { request, reply -> capture.capture(request.maxEdge, request.maxBytes, reply) },
+            onScreenshot = if (capture == null) null else { request, reply -> capture.capture(request.maxEdge, request.maxBytes, reply) },
             diskFree = { DiskSpace.freeBytes(filesDir) },
             // A request from a surface that has been replaced must not restart
             // the fresh page.
-            restartCms = {
+            onRestart = {
                 if (current(playbackView)) {
                     recreateWebView(playbackView, "CMS restart")
                     AppUpdater.instance?.checkAfterCmsRestart()
                 }
             },
-            updateCms = { AppUpdater.instance?.checkForCms() },
+            onUpdate = { AppUpdater.instance?.checkForCms() },
             updateStatus = (AppUpdater.instance?.let { updater -> { updater.status() } }),
-            reboot = { replyTo, reply ->
+            onReboot = { replyTo, reply ->
                 val result = reboots.handle(replyTo, reply)
                 Log.i("EvteTec", "reboot request $replyTo: $result")
                 ShellLog.record(
@@ -470,9 +470,9 @@ class PlayerActivity : Activity() {
                     },
                 )
             },
-            lastReboot = { reboots.lastTaken() },
+            rebootStatus = { reboots.lastTaken() },
             decoders = { reply -> background({ DecoderReport.answer(ShellDecoders.report()) }, reply) },
-            readLog = { since, reply ->
+            logs = { since, reply ->
                 background(
                     {
                         com.evtetec.player.ShellLog.answer(
@@ -483,21 +483,21 @@ class PlayerActivity : Activity() {
                 )
             },
             // Logged, so that a volume change can be traced afterwards.
-            setVolume = { percent ->
+            volume = { percent ->
                 val answer = ShellVolume.apply(this, percent)
                 Log.i("EvteTec", "volume $percent: $answer")
                 com.evtetec.player.ShellLog.record("info", "volume $percent: $answer", emptyMap())
             },
-            readNetwork = { reply ->
+            network = { reply ->
                 background(
                     { com.evtetec.player.ShellNetwork.read(this) },
                     reply,
                 )
             },
-            applyWifi = { body, reply -> background({ shellWifi.apply(body) }, reply) },
-            currentWifi = { reply -> background({ shellWifi.status() }, reply) },
+            wifiProfiles = { body, reply -> background({ shellWifi.apply(body) }, reply) },
+            wifiStatus = { reply -> background({ shellWifi.status() }, reply) },
             document = document,
-            pageCommitted = { pageIdentity -> bootstrap.pageComplete(pageIdentity) },
+            onPageComplete = { pageIdentity -> bootstrap.pageComplete(pageIdentity) },
         )
         playbackView.lifecycle = PlayerLoadOwner(
             origin,
@@ -593,7 +593,7 @@ class PlayerActivity : Activity() {
                     if (current(playbackView, page)) {
                         // The offline state is read when the retry fires, so a network that came
                         // back during the wait loads from the network.
-                        val next = playbackView.lifecycle.retry(offline = !isOnline())
+                        val next = playbackView.lifecycle.retry(fromCache = !isOnline())
                         loadPlayer(playbackView, next)
                     }
                 }
@@ -760,7 +760,7 @@ class PlayerActivity : Activity() {
                 owner.view.stopLoading()
                 // The running load is stopped before the retry spec is loaded; its reason is
                 // replaced with the recovery reason.
-                loadPlayer(owner, owner.lifecycle.retry(offline = !isOnline()).copy(reason = reason))
+                loadPlayer(owner, owner.lifecycle.retry(fromCache = !isOnline()).copy(reason = reason))
             }
             Recovery.RESTART_RENDERER -> restartRenderer(owner)
             // The cache is cleared before the restart.
@@ -866,7 +866,7 @@ class PlayerActivity : Activity() {
                 y = event.y,
                 width = root.width,
                 height = root.height,
-                nowMillis = SystemClock.elapsedRealtime(),
+                at = SystemClock.elapsedRealtime(),
             )
         ) {
             openEngineeringMode()

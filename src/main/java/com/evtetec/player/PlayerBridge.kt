@@ -133,8 +133,8 @@ object PlayerBridge {
             // Only legacy engines receive the channel key and system info in the bootstrap script.
             val script = PlayerBridgeScripts.bootstrap(
                 document,
-                channelKey = if (supported) null else key,
-                systemInfoJson = if (supported) null else JSONObject.quote(info().toString()),
+                key = if (supported) null else key,
+                infoJsonQuoted = if (supported) null else JSONObject.quote(info().toString()),
             )
             script?.let { webView.evaluateJavascript(it, null) }
         }

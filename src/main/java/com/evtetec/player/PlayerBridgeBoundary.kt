@@ -14,7 +14,7 @@ class PlayerBridgeBoundary(
     private val playerOrigin: String,
     private val key: LegacyChannelKey,
     private val document: PlayerDocument,
-    private val currentOrigin: () -> String
+    private val currentOrigin: () -> String?
 ) {
     /**
      * Methods taking reply return data to the page; the others only act. reboot receives whether

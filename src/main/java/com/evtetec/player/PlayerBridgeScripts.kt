@@ -10,7 +10,7 @@ object PlayerBridgeScripts {
      * Signals that the page is active again, using its own event rather than
      * `evtetec-android-ready`.
      */
-    fun resumed(document: PlayerDocument): String =
+    fun resumed(document: PlayerDocument): String? =
         document.guardScript("window.dispatchEvent(new Event('$RESUMED_EVENT'));")
 
     fun bootstrap(document: PlayerDocument, key: LegacyChannelKey?, infoJsonQuoted: String?): String? {

@@ -45,10 +45,10 @@ object ShellDecoders {
                 hardware = !isSoftware(info),
                 maxWidth = caps.supportedWidths.upper,
                 maxHeight = caps.supportedHeights.upper,
-                hd = hd,
+                fullHd = hd,
                 uhd = uhd,
-                maxFpsAtHd = if (hd) fpsAt(caps, 1920, 1080) else null,
-                maxFpsAtUhd = if (uhd) fpsAt(caps, 3840, 2160) else null,
+                fpsFullHd = if (hd) fpsAt(caps, 1920, 1080) else null,
+                fpsUhd = if (uhd) fpsAt(caps, 3840, 2160) else null,
             )
         }.getOrNull()
     }

@@ -15,7 +15,7 @@ import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
-internal class AssetStorage(
+class AssetStorage(
     filesDir: File,
     val namespace: String,
     private val availableSpace: () -> Long,
@@ -219,7 +219,7 @@ internal class AssetStorage(
     @Synchronized fun cancel(id: String): Boolean { jobs[id]?.cancelled = true; return true }
     @Synchronized fun open(sha: String, epoch: Long = 0L): AssetLease? {
         require(StorageValidation.sha(sha)); val info = validObject(sha) ?: return null
-        val token = UUID.randomUUID().toString(); val url = "https://native-assets.evtetec.invalid/$token/$sha"
+        val token = UUID.randomUUID().toString(); val url = "https://${NativeMediaResponder.HOST}/$token/$sha"
         val lease = AssetLease(token, url, sha, info.size, info.mimeType!!, epoch); leases[token] = lease
         return lease
     }

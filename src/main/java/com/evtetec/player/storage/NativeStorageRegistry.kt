@@ -4,7 +4,7 @@ import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class NativeStorageRegistry(private val filesDir: File, private val availableSpace: () -> Long, private val transport: HttpTransport, private val directorySync: DirectorySync = DirectorySync {}, private val files: StorageFileAccess = JvmStorageFileAccess(filesDir)) {
+class NativeStorageRegistry(private val filesDir: File, private val availableSpace: () -> Long, private val transport: HttpTransport, private val directorySync: DirectorySync = DirectorySync {}, private val files: StorageFileAccess = JvmStorageFileAccess(filesDir)) {
     private val worker = Executors.newSingleThreadExecutor { Thread(it, "evtetec-native-download").apply { isDaemon = true } }
     private val control = StorageControlQueue(Executors.newSingleThreadExecutor { Thread(it, "evtetec-storage-control").apply { isDaemon = true } })
     private val epoch = StorageEpoch()
@@ -67,7 +67,7 @@ internal class NativeStorageRegistry(private val filesDir: File, private val ava
         // Reservations from every namespace count against free space, as in the budget used by
         // `ensure`.
         val reserved = stats.reservedBytes + stores.filterKeys { it != namespace }.values.sumOf { it.stat().reservedBytes }
-        return stats.copy(reservedBytes = reserved, availableToCommitBytes = (stats.availableBytes - stats.reserveBytes - reserved).coerceAtLeast(0))
+        return stats.copy(reservedBytes = reserved, freeBytes = (stats.availableBytes - stats.reserveBytes - reserved).coerceAtLeast(0))
     }
     fun shutdown() {
         // Only the first call shuts down; later calls return at once.

@@ -3,7 +3,7 @@ package com.evtetec.player.storage
 import com.evtetec.player.PlayerUrl
 import java.util.UUID
 
-internal class PlayerDocument(
+class PlayerDocument(
     private val playerOrigin: String,
     private val currentOrigin: () -> String?,
     private val evaluate: (String, (String) -> Unit) -> Unit,
@@ -27,7 +27,7 @@ internal class PlayerDocument(
         if (closed) return false
         // The first navigation always proceeds. A later one while the previous document is
         // unconfirmed or still probing closes this object for good.
-        if (generation != 0L && (!isActive() || pending != null)) {
+        if (generation != 0L && (!isActive || pending != null)) {
             close()
             return false
         }
@@ -49,16 +49,16 @@ internal class PlayerDocument(
         }
     }
 
-    fun isActive(): Boolean = !closed && activeGeneration == generation
+    val isActive: Boolean get() = !closed && activeGeneration == generation
 
-    fun acceptsIdentity(candidate: String): Boolean = isActive() && identity == candidate
+    fun acceptsIdentity(candidate: String?): Boolean = isActive && identity == candidate
 
     fun bootstrap(ready: () -> Unit) = bootstrap(rejected = {}, ready = ready)
 
     fun bootstrap(rejected: () -> Unit, ready: () -> Unit) {
         // An empty identity means no navigation has happened yet.
         if (closed || identity.isEmpty() || currentOrigin() != playerOrigin) return
-        if (isActive()) {
+        if (isActive) {
             ready()
             return
         }
@@ -84,7 +84,7 @@ internal class PlayerDocument(
 
     // Null unless this document is confirmed. The script runs only in a window that carries the
     // matching locked marker.
-    fun guardScript(script: String): String? = if (isActive() && currentOrigin() == playerOrigin) "(function(){if(window.location.origin!==\"$playerOrigin\")return;const d=Object.getOwnPropertyDescriptor(window,'__evtetecDocumentV1');if(!d||d.configurable||d.writable||d.value!=='$identity')return;$script})();" else null
+    fun guardScript(script: String): String? = if (isActive && currentOrigin() == playerOrigin) "(function(){if(window.location.origin!==\"$playerOrigin\")return;const d=Object.getOwnPropertyDescriptor(window,'__evtetecDocumentV1');if(!d||d.configurable||d.writable||d.value!=='$identity')return;$script})();" else null
 
     fun completionScript(channelName: String): String? = guardScript(
         """

@@ -17,7 +17,7 @@ class StorageSession(val playerOrigin: String) {
         epoch += 1
         val bytes = ByteArray(32)
         random.nextBytes(bytes)
-        nonce = bytes.joinToString("") { "".format(it) }
+        nonce = bytes.joinToString("") { "%02x".format(it) }
         return nonce
     }
 

@@ -4,7 +4,7 @@ import java.math.BigDecimal
 import java.net.URI
 
 internal object StorageValidation {
-    private val SHA = Regex("")
+    private val SHA = Regex("[0-9a-f]{64}")
     fun sha(value: String): Boolean = value.matches(SHA)
     fun validHashes(values: List<String>, max: Int): Boolean =
         values.size <= max && values.all(::sha)
@@ -18,7 +18,7 @@ internal object StorageValidation {
                 uri.userInfo == null &&
                 uri.port == -1 &&
                 uri.fragment == null &&
-                uri.rawQuery?.split(*charArrayOf())?.any { it.startsWith("X-Amz-Signature=") && it.length > 16 } == true
+                uri.rawQuery?.split('&')?.any { it.startsWith("X-Amz-Signature=") && it.length > 16 } == true
         }.getOrDefault(false)
 
     fun requestSize(value: String): Boolean {
@@ -30,7 +30,7 @@ internal object StorageValidation {
         val decimal = number.toString().toBigDecimalOrNull() ?: return null
         return if (
             decimal.signum() >= 0 &&
-            decimal <= BigDecimal("") &&
+            decimal <= BigDecimal("9007199254740991") &&
             decimal.stripTrailingZeros().scale() <= 0
         ) decimal.toLong() else null
     }

@@ -43,11 +43,11 @@ class AppUpdater(context: Context,
      * Random.nextInt(31) gives 0 to 30 minutes inclusive.
      */
     private val checks = UpdateChecks(
-        schedule = { delay, task -> handler.postDelayed({ task() }, delay) },
-        elapsedMs = { SystemClock.elapsedRealtime() },
-        minuteOfDay = { minuteOfDay() },
+        post = { delay, task -> handler.postDelayed({ task() }, delay) },
+        nowMs = { SystemClock.elapsedRealtime() },
+        localMinute = { minuteOfDay() },
         jitterMinutes = { Random.nextInt(31) },
-        execute = ::runCheck)
+        check = ::runCheck)
 
     @Volatile private var running = false
 

@@ -36,7 +36,7 @@ class ShellWifi(context: Context) {
         val wifi = app.getSystemService(Context.WIFI_SERVICE) as? WifiManager
         // The method depends on whether a WifiManager exists, whether this app is device owner,
         // and the API level.
-        val method = WifiPlan.method(owned = wifi != null, deviceOwner = isDeviceOwner(), sdk = Build.VERSION.SDK_INT)
+        val method = WifiPlan.method(hasWifi = wifi != null, deviceOwner = isDeviceOwner(), sdk = Build.VERSION.SDK_INT)
         val previous = ours()
         // Starts from the ids already recorded, so profiles that are not saved in this run keep
         // their earlier network id.
@@ -50,7 +50,7 @@ class ShellWifi(context: Context) {
                 // The grant must come before savedNames on the next line. Without the location
                 // permission on API 29 and later, savedNames returns null.
                 if (method == "deviceOwner") grantLocationForSavedNetworkCheck()
-                WifiPlan.steps(profiles, managed = true, sdk = Build.VERSION.SDK_INT, saved = savedNames(wifi!!), ours = previous).forEach { step ->
+                WifiPlan.steps(profiles, canAdd = true, sdk = Build.VERSION.SDK_INT, saved = savedNames(wifi!!), ours = previous).forEach { step ->
                     when (step) {
                         is WifiPlan.Step.Report -> statuses[step.profileId] = step.status
                         is WifiPlan.Step.Add -> {
