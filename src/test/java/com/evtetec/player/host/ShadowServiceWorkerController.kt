@@ -12,13 +12,14 @@ import org.robolectric.annotation.Implements
  */
 @Implements(ServiceWorkerController::class)
 class ShadowServiceWorkerController {
+    class Controller : ServiceWorkerController() {
+        var client: ServiceWorkerClient? = null
+        override fun getServiceWorkerWebSettings(): ServiceWorkerWebSettings = throw UnsupportedOperationException()
+        override fun setServiceWorkerClient(client: ServiceWorkerClient?) { this.client = client }
+    }
+
     companion object {
-        @JvmStatic
-        val controller = object : ServiceWorkerController() {
-            var client: ServiceWorkerClient? = null
-            override fun getServiceWorkerWebSettings(): ServiceWorkerWebSettings = throw UnsupportedOperationException()
-            override fun setServiceWorkerClient(client: ServiceWorkerClient?) { this.client = client }
-        }
+        val controller = Controller()
 
         @JvmStatic
         @Implementation
