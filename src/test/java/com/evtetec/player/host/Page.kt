@@ -41,7 +41,7 @@ class Page(private val activity: PlayerActivity) {
 
     fun call(name: String, message: String) {
         val channel = shadowOf(web!!).getJavascriptInterface(name)!!
-        channel.javaClass.getMethod("postMessage", String::class.java).invoke(channel, message)
+        channel.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(channel, message)
     }
 
     /** The answers the app sent to the page's reply handler [receiver], oldest first. */
