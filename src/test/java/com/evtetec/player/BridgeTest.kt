@@ -10,8 +10,6 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import com.evtetec.player.host.Host
 import com.evtetec.player.host.Page
-import com.evtetec.player.host.RecordingWebView
-import com.evtetec.player.host.ShadowServiceWorkerController
 import com.evtetec.player.update.AdminReceiver
 import com.evtetec.player.update.UpdateState
 import org.json.JSONArray
@@ -25,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -33,7 +30,6 @@ import java.time.Duration
 
 /** J4: every bridge message through the keyed legacy channel, as the activity wires the bridge. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowServiceWorkerController::class, RecordingWebView::class])
 class BridgeTest {
     @After
     fun reset() = Host.reset()

@@ -11,8 +11,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import com.evtetec.player.host.Host
 import com.evtetec.player.host.Page
-import com.evtetec.player.host.RecordingWebView
-import com.evtetec.player.host.ShadowServiceWorkerController
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,12 +24,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import java.time.Duration
 
 /** J2 page lifecycle, J3 recovery, J7 engineering triggers, J11 resume. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowServiceWorkerController::class, RecordingWebView::class])
 class LifecycleTest {
     private lateinit var controller: ActivityController<PlayerActivity>
     private lateinit var page: Page

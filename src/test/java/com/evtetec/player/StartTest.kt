@@ -4,7 +4,6 @@ import android.view.View
 import android.view.WindowManager
 import com.evtetec.player.host.Host
 import com.evtetec.player.host.Page
-import com.evtetec.player.host.RecordingWebView
 import com.evtetec.player.host.ShadowServiceWorkerController
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,11 +16,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** J1 start and J11 new intent. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowServiceWorkerController::class, RecordingWebView::class])
 class StartTest {
     @After
     fun reset() = Host.reset()
