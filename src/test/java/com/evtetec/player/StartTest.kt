@@ -8,7 +8,6 @@ import com.evtetec.player.host.ShadowServiceWorkerController
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -59,12 +58,12 @@ class StartTest {
     @Test
     fun `a new intent with another player URL recreates the activity, the same URL does not`() {
         Host.device()
-        val controller = Host.launch("https://signage-a.example/")
+        val controller = Host.launch()
         val first = controller.get()
-        controller.newIntent(Host.launchIntent("https://signage-a.example/"))
+        controller.newIntent(Host.launchIntent("https://player.example/"))
         assertSame(first, controller.get())
         controller.newIntent(Host.launchIntent("https://signage-b.example/"))
         Host.idleUntil { controller.get() !== first }
-        assertNotSame(first, controller.get())
+        assertEquals("https://signage-b.example/", Page(controller.get()).loadedUrl)
     }
 }
