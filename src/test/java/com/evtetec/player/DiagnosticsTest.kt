@@ -9,7 +9,6 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.evtetec.player.host.Host
 import com.evtetec.player.host.Page
@@ -68,18 +67,10 @@ class DiagnosticsTest {
         assertEquals("1.0.24", facts.getString("shellVersion"))
         assertEquals("https://signage-a.example/", facts.getString("playerUrl"))
         assertFalse(facts.getBoolean("localMute"))
-        fun request(url: String) = object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
         val client = shadowOf(web).webViewClient
-        val page = client.shouldInterceptRequest(web, request(shadowOf(web).lastLoadedUrl))!!
+        val page = client.shouldInterceptRequest(web, Host.request(shadowOf(web).lastLoadedUrl, mainFrame = true))!!
         assertTrue(page.data.readBytes().decodeToString().contains("EvteTecEngineering.postMessage"))
-        assertEquals(403, client.shouldInterceptRequest(web, request("https://example.com/"))!!.statusCode)
+        assertEquals(403, client.shouldInterceptRequest(web, Host.request("https://example.com/"))!!.statusCode)
     }
 
     @Test

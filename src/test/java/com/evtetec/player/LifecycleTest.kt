@@ -1,13 +1,11 @@
 package com.evtetec.player
 
-import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import com.evtetec.player.host.Host
 import com.evtetec.player.host.Page
@@ -47,14 +45,7 @@ class LifecycleTest {
     private fun log(): String = ShellLog.instance!!.since("").toString()
 
     private fun mainFrameError() {
-        val request = object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse("https://signage-a.example/")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders(): Map<String, String> = emptyMap()
-        }
+        val request = Host.request("https://signage-a.example/", mainFrame = true)
         val error = object : WebResourceError() {
             override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription(): CharSequence = "net::ERR_NAME_NOT_RESOLVED"

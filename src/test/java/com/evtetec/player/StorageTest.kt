@@ -1,7 +1,5 @@
 package com.evtetec.player
 
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import com.evtetec.player.host.Host
 import com.evtetec.player.host.Page
@@ -78,15 +76,7 @@ class StorageTest {
     }
 
     private fun fetch(url: String, method: String = "GET", headers: Map<String, String> = emptyMap()): WebResourceResponse {
-        val request = object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(url)
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = method
-            override fun getRequestHeaders() = headers
-        }
-        return page.client.shouldInterceptRequest(page.web!!, request)!!
+        return page.client.shouldInterceptRequest(page.web!!, Host.request(url, method, headers))!!
     }
 
     @Test
@@ -113,14 +103,7 @@ class StorageTest {
         assertEquals(204, fetch(url, "OPTIONS").statusCode)
         assertEquals(0, fetch(url, "HEAD").data.readBytes().size)
         assertEquals(405, fetch(url, "POST").statusCode)
-        val worker = ShadowServiceWorkerController.controller.client!!.shouldInterceptRequest(object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(url)
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })!!
+        val worker = ShadowServiceWorkerController.controller.client!!.shouldInterceptRequest(Host.request(url))!!
         assertEquals(200, worker.statusCode)
 
         assertTrue(storage("release", JSONObject().put("leaseId", lease.getString("leaseId"))).getJSONObject("result").getBoolean("released"))

@@ -4,7 +4,9 @@ import android.app.Application
 import android.app.KeyguardManager
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import com.evtetec.player.EngineeringFacts
 import com.evtetec.player.PlayerActivity
 import com.evtetec.player.ShellLog
@@ -52,6 +54,17 @@ object Host {
             Thread.sleep(10)
         }
     }
+
+    /** A WebView's request for [url], as its clients receive one. */
+    fun request(url: String, method: String = "GET", headers: Map<String, String> = emptyMap(), mainFrame: Boolean = false) =
+        object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = mainFrame
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = method
+            override fun getRequestHeaders() = headers
+        }
 
     /** What lives for the process: the updater, the shell log, a pending action, the crash handler. */
     fun reset() {
