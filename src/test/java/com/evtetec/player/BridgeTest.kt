@@ -129,7 +129,7 @@ class BridgeTest {
     }
 
     @Test
-    fun `screenshot answers with a JPEG or a reason, and nothing without a requestId`() {
+    fun `screenshot answers with a JPEG within its size, and nothing without a requestId`() {
         val page = open()
         val before = page.replies().size
         page.post(message("screenshot"))
@@ -138,13 +138,11 @@ class BridgeTest {
         assertEquals(before, page.replies().size)
         val shot = page.ask(message("screenshot").put("requestId", "shot-1").put("maxEdge", 64))
         assertEquals("shot-1", shot.getString("requestId"))
-        if (shot.getBoolean("ok")) {
-            val jpeg = android.util.Base64.decode(shot.getString("jpegBase64"), 0)
-            assertEquals(0xFF.toByte(), jpeg[0])
-            assertEquals(0xD8.toByte(), jpeg[1])
-        } else {
-            assertTrue(shot.getString("error").isNotEmpty())
-        }
+        assertTrue(shot.getBoolean("ok"))
+        val jpeg = android.util.Base64.decode(shot.getString("jpegBase64"), 0)
+        assertEquals(0xFF.toByte(), jpeg[0])
+        assertEquals(0xD8.toByte(), jpeg[1])
+        assertTrue(shot.getInt("width") <= 64 && shot.getInt("height") <= 64)
     }
 
     @Test
