@@ -83,6 +83,16 @@ class UpdateTest {
     }
 
     @Test
+    fun `a power-on start whose boot check cannot run plays after a minute`() {
+        Releases.publish(Releases.signed("update.apk", "release")) { put("schema", 2) }
+        val page = start(uptime = Duration.ofMinutes(1))
+        Host.idleUntil { state.lastResult?.startsWith("check failed") == true }
+        assertNull(page.web)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        assertEquals("https://signage-a.example/", page.loadedUrl)
+    }
+
+    @Test
     fun `a box that is not the device owner only records the update`() {
         Releases.publish(Releases.signed("update.apk", "release"))
         start()
