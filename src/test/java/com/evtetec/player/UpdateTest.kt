@@ -105,7 +105,9 @@ class UpdateTest {
         Releases.publish(apk)
         deviceOwner()
         start()
-        assertEquals("installing 1.0.25", cmsCheck())
+        cmsCheck()
+        // The host may answer the session at once (Robolectric without a status), so the log tells.
+        assertTrue(ShellLog.instance!!.since("").toString().contains("update: installing 1.0.25"))
         val installer = Host.app.packageManager.packageInstaller
         val session = installer.mySessions.single()
         assertEquals(Host.app.packageName, session.appPackageName)
