@@ -49,7 +49,7 @@ class Page(private val activity: PlayerActivity) {
         scripts.mapNotNull { Regex("window\\.$receiver && window\\.$receiver\\((\".*\")\\)\\}\\)\\(\\);$").find(it) }
             .map { JSONObject(JSONArray("[" + it.groupValues[1] + "]").getString(0)) }
 
-    /** Posts and waits for the answer of [type]. */
+    /** Posts [message] and waits for the answer it gets. */
     fun ask(message: JSONObject): JSONObject {
         val before = replies().size
         post(message)
