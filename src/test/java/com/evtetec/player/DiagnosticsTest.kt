@@ -52,9 +52,7 @@ class DiagnosticsTest {
     private fun facts(): JSONObject = JSONObject(Uri.decode(shadowOf(web).lastLoadedUrl.substringAfter('#')))
 
     private fun act(action: String) {
-        val channel = shadowOf(web).getJavascriptInterface("EvteTecEngineering")!!
-        channel.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }
-            .invoke(channel, JSONObject().put("action", action).toString())
+        Host.postMessage(web, "EvteTecEngineering", JSONObject().put("action", action).toString())
         shadowOf(Looper.getMainLooper()).idle()
     }
 

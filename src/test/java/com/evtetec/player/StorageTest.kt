@@ -17,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.net.URL
-import java.security.MessageDigest
 import java.util.Properties
 import javax.net.ssl.HttpsURLConnection
 import kotlin.random.Random
@@ -41,10 +40,8 @@ class StorageTest {
     @After
     fun reset() = Host.reset()
 
-    private fun sha(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-
     /** An object in the bucket, by its signed URL. */
-    private fun upload(bytes: ByteArray, sha: String = sha(bytes)): String =
+    private fun upload(bytes: ByteArray, sha: String = Host.sha256(bytes)): String =
         Servers.put("media.r2.cloudflarestorage.com", "$namespace/$sha", bytes) + "?X-Amz-Date=20261216&X-Amz-Signature=0123456789abcdef"
 
     private fun session(): Pair<String, Long> =
@@ -65,7 +62,7 @@ class StorageTest {
         return page.replies("EvteTecNativeStorageReply").last { it.getString("requestId") == id }
     }
 
-    private fun ensure(bytes: ByteArray, sha: String = sha(bytes), url: String = upload(bytes, sha)): JSONObject {
+    private fun ensure(bytes: ByteArray, sha: String = Host.sha256(bytes), url: String = upload(bytes, sha)): JSONObject {
         val job = storage("ensure", JSONObject().put("sha", sha).put("size", bytes.size).put("mimeType", "video/mp4").put("url", url))
             .getJSONObject("result").getString("jobId")
         var state: JSONObject
@@ -83,7 +80,7 @@ class StorageTest {
     fun `an ensured file is downloaded, ready, opened and served from its lease`() {
         openPage()
         val bytes = Random(1).nextBytes(300_000)
-        val sha = sha(bytes)
+        val sha = Host.sha256(bytes)
         assertEquals("ready", ensure(bytes).getString("state"))
         val asset = storage("hasMany", JSONObject().put("shas", JSONArray().put(sha))).getJSONObject("result").getJSONArray("assets").getJSONObject(0)
         assertTrue(asset.getBoolean("ready"))
@@ -120,10 +117,10 @@ class StorageTest {
         val stat = storage("stat").getJSONObject("result")
         assertTrue(stat.getLong("usedBytes") >= 3000L)
         assertEquals(1L shl 30, stat.getLong("reserveBytes"))
-        storage("reconcile", JSONObject().put("planId", "plan-1").put("active", JSONArray().put(sha(kept))).put("staged", JSONArray()))
+        storage("reconcile", JSONObject().put("planId", "plan-1").put("active", JSONArray().put(Host.sha256(kept))).put("staged", JSONArray()))
         val gc = storage("gc", JSONObject().put("planId", "plan-1")).getJSONObject("result")
         assertEquals(2, gc.getInt("deletedFiles"))
-        val assets = storage("hasMany", JSONObject().put("shas", JSONArray().put(sha(kept)).put(sha(dropped)))).getJSONObject("result").getJSONArray("assets")
+        val assets = storage("hasMany", JSONObject().put("shas", JSONArray().put(Host.sha256(kept)).put(Host.sha256(dropped)))).getJSONObject("result").getJSONArray("assets")
         assertTrue(assets.getJSONObject(0).getBoolean("ready"))
         assertFalse(assets.getJSONObject(1).getBoolean("ready"))
         assertTrue(storage("cancel", JSONObject().put("jobId", "no-such-job")).getJSONObject("result").getBoolean("cancelled"))
@@ -144,7 +141,7 @@ class StorageTest {
         assertEquals(before, page.replies("EvteTecNativeStorageReply").size)
 
         val bytes = Random(4).nextBytes(5000)
-        val wrong = sha(Random(5).nextBytes(10))
+        val wrong = Host.sha256(Random(5).nextBytes(10))
         val failed = ensure(bytes, wrong)
         assertEquals("failed", failed.getString("state"))
         assertEquals("CHECKSUM_MISMATCH", failed.getJSONObject("error").getString("code"))
@@ -153,7 +150,7 @@ class StorageTest {
     @Test
     fun `a download cut short resumes with a Range request`() {
         val bytes = Random(6).nextBytes(200_000)
-        val sha = sha(bytes)
+        val sha = Host.sha256(bytes)
         val url = upload(bytes)
         val etag = (URL(url).openConnection() as HttpsURLConnection).run { requestMethod = "HEAD"; getHeaderField("ETag") }
         // What a download cut short at 80,000 bytes leaves behind: the part file and its checkpoint.

@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import com.evtetec.player.EngineeringFacts
 import com.evtetec.player.PlayerActivity
 import com.evtetec.player.ShellLog
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowWebView
+import java.security.MessageDigest
 import java.time.Duration
 
 /** Device state set the way a device has it, and the app started the way the host starts it. */
@@ -54,6 +56,15 @@ object Host {
             Thread.sleep(10)
         }
     }
+
+    /** Calls postMessage on the Java object the app added to [web] as [name], as the page's script does. */
+    fun postMessage(web: WebView, name: String, message: String) {
+        val channel = shadowOf(web).getJavascriptInterface(name)!!
+        channel.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(channel, message)
+    }
+
+    /** Lowercase hex SHA-256, as the channel and the storage name their content. */
+    fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     /** A WebView's request for [url], as its clients receive one. */
     fun request(url: String, method: String = "GET", headers: Map<String, String> = emptyMap(), mainFrame: Boolean = false) =

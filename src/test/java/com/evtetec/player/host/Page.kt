@@ -39,10 +39,7 @@ class Page(private val activity: PlayerActivity) {
         call("EvteTecAndroidLegacy", message.toString())
     }
 
-    fun call(name: String, message: String) {
-        val channel = shadowOf(web!!).getJavascriptInterface(name)!!
-        channel.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(channel, message)
-    }
+    fun call(name: String, message: String) = Host.postMessage(web!!, name, message)
 
     /** The answers the app sent to the page's reply handler [receiver], oldest first. */
     fun replies(receiver: String = "EvteTecAndroidLegacyReply"): List<JSONObject> =

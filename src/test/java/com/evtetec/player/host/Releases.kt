@@ -12,7 +12,6 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.ByteBuffer
 import java.security.KeyStore
-import java.security.MessageDigest
 import java.security.PrivateKey
 import java.security.cert.X509Certificate
 
@@ -28,8 +27,6 @@ object Releases {
     }
 
     fun certificate(alias: String) = keys.getCertificate(alias) as X509Certificate
-
-    fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     /** [apk] of target/stub (update.apk, other.apk) signed with the key [alias]. */
     fun signed(apk: String, alias: String): ByteArray {
@@ -53,8 +50,8 @@ object Releases {
     fun publish(apk: ByteArray, versionCode: Int = 26, channel: JSONObject.() -> Unit = {}) {
         val url = Servers.put("releases.example", "android/player-$versionCode.apk", apk)
         val offer = JSONObject().put("schema", 1).put("versionCode", versionCode).put("versionName", "1.0.25")
-            .put("url", url).put("sha256", sha256(apk)).put("size", apk.size)
-            .put("signerSha256", sha256(certificate("release").encoded)).put("rolloutPercent", 100)
+            .put("url", url).put("sha256", Host.sha256(apk)).put("size", apk.size)
+            .put("signerSha256", Host.sha256(certificate("release").encoded)).put("rolloutPercent", 100)
             .apply(channel)
         Servers.put("releases.example", CHANNEL, offer.toString().toByteArray())
         // Where the updater keeps the download: the host reads the archive when it is asked to.
