@@ -223,11 +223,17 @@ class AppUpdater(context: Context,
             .apply { setAppPackageName(app.packageName) }
         val sessionId = installer.createSession(params)
         installer.openSession(sessionId).use { session ->
-            session.openWrite("base.apk", 0, apk.length()).use { out ->
-                apk.inputStream().use { it.copyTo(out) }
-                // Flushes the written bytes to storage before the stream closes and the session is
-                // committed.
-                session.fsync(out)
+            try {
+                session.openWrite("base.apk", 0, apk.length()).use { out ->
+                    apk.inputStream().use { it.copyTo(out) }
+                    // Flushes the written bytes to storage before the stream closes and the session is
+                    // committed.
+                    session.fsync(out)
+                }
+            } catch (e: Exception) {
+                // A failed copy or fsync abandons the session, so its staged data does not stay behind.
+                session.abandon()
+                throw e
             }
             // tells the result receiver whether this install was interactive
             val pending = PendingIntent.getBroadcast(app, sessionId,
@@ -313,9 +319,13 @@ class AppUpdater(context: Context,
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connectTimeout = 15_000
         conn.readTimeout = 60_000
-        // Any status other than 200 throws IllegalStateException, and runCheck records it as a
-        // failed check.
-        check(conn.responseCode == 200) { "HTTP ${conn.responseCode} for $url" }
+        // Any status other than 200 closes the connection and throws IllegalStateException, and
+        // runCheck records it as a failed check.
+        if (conn.responseCode != 200) {
+            conn.errorStream?.close()
+            conn.disconnect()
+            error("HTTP ${conn.responseCode} for $url")
+        }
         return conn.inputStream
     }
 
