@@ -4,8 +4,11 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
+import android.util.Log
 import android.view.KeyEvent
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
@@ -20,10 +23,9 @@ import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 
 import com.evtetec.kiosk.ScreenKeeper
+import com.evtetec.player.update.AppUpdater
 
 import java.io.ByteArrayInputStream
-
-import kotlin.collections.setOf
 
 import org.json.JSONObject
 
@@ -44,7 +46,7 @@ class DiagnosticsActivity : Activity() {
             .build()
 
         val wv = WebView(this)
-        wv.setBackgroundColor(android.graphics.Color.BLACK)
+        wv.setBackgroundColor(Color.BLACK)
         wv.settings.javaScriptEnabled = true
         wv.settings.allowFileAccess = false
         wv.webViewClient = object : WebViewClient() {
@@ -97,7 +99,7 @@ class DiagnosticsActivity : Activity() {
         // Инженерные факты доезжают тем же hash-путём, что и остальные.
         val engineering = EngineeringFacts.collect(this)
         for (key in engineering.keys()) facts.put(key, engineering.get(key))
-        val encoded = android.net.Uri.encode(facts.toString())
+        val encoded = Uri.encode(facts.toString())
         // The nanoTime query makes each URL unique. Without it, a change in the hash alone would
         // be a same-document navigation and the page would not reload.
         webView?.loadUrl("$ORIGIN/assets/diagnostics.html?at=${System.nanoTime()}#$encoded")
@@ -127,25 +129,25 @@ class DiagnosticsActivity : Activity() {
             "homeSettings" -> open(Intent(Settings.ACTION_HOME_SETTINGS), Intent(Settings.ACTION_SETTINGS))
             "settings" -> open(Intent(Settings.ACTION_SETTINGS))
             "overlaySettings" -> open(
-                Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, android.net.Uri.parse("package:$packageName")),
-                Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:$packageName")),
+                Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName")),
+                Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")),
             )
             "xiaomiPermissions" -> open(
                 XiaomiPermissions.otherPermissions(this),
-                Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:$packageName")),
+                Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")),
             )
             "installUpdate" -> {
-                com.evtetec.player.update.AppUpdater.instance?.installNow()
+                AppUpdater.instance?.installNow()
                 // Через паузу перечитываем факты, чтобы показать итог установки.
                 webView?.postDelayed({ if (!isFinishing) showFacts() }, UPDATE_REFRESH_MS)
             }
             "releaseDeviceOwner" -> {
-                com.evtetec.player.update.AppUpdater.instance?.releaseDeviceOwner()
+                AppUpdater.instance?.releaseDeviceOwner()
                 showFacts()
             }
             "xiaomiAutostart" -> open(
                 XiaomiPermissions.autostart(),
-                Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:$packageName")),
+                Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")),
             )
             "wifi" -> open(Intent(Settings.ACTION_WIFI_SETTINGS), Intent(Settings.ACTION_SETTINGS))
         }
@@ -185,9 +187,9 @@ class DiagnosticsActivity : Activity() {
                 startActivity(intent)
                 return
             } catch (_: ActivityNotFoundException) {
-                android.util.Log.w("EvteTec", "engineering mode: no activity for ${intent.action}")
+                Log.w("EvteTec", "engineering mode: no activity for ${intent.action}")
             } catch (_: SecurityException) {
-                android.util.Log.w("EvteTec", "engineering mode: not allowed to open ${intent.action}")
+                Log.w("EvteTec", "engineering mode: not allowed to open ${intent.action}")
             }
         }
     }

@@ -189,7 +189,7 @@ class PlayerActivity : Activity() {
             )
             // The shell version string also appears in the user agent and in the capabilities; all
             // three must agree.
-            com.evtetec.player.ShellLog.record(
+            ShellLog.record(
                 "info",
                 if (candidate) "box started; the shell started the player" else "shell started",
                 mapOf("shellVersion" to "1.0.24"),
@@ -384,7 +384,7 @@ class PlayerActivity : Activity() {
             files = AndroidStorageFileAccess(dataDir),
         ).also { this.nativeStorage = it }
         // Media diagnostics under one tag, readable over adb.
-        val mediaLog: (String) -> Unit = { message -> android.util.Log.i(MEDIA_LOG_TAG, message) }
+        val mediaLog: (String) -> Unit = { message -> Log.i(MEDIA_LOG_TAG, message) }
 
         val document = PlayerDocument(
             origin,
@@ -475,7 +475,7 @@ class PlayerActivity : Activity() {
             logs = { since, reply ->
                 background(
                     {
-                        com.evtetec.player.ShellLog.answer(
+                        ShellLog.answer(
                             ShellLog.instance?.since(since) ?: JSONArray(),
                         )
                     },
@@ -486,11 +486,11 @@ class PlayerActivity : Activity() {
             volume = { percent ->
                 val answer = ShellVolume.apply(this, percent)
                 Log.i("EvteTec", "volume $percent: $answer")
-                com.evtetec.player.ShellLog.record("info", "volume $percent: $answer", emptyMap())
+                ShellLog.record("info", "volume $percent: $answer", emptyMap())
             },
             network = { reply ->
                 background(
-                    { com.evtetec.player.ShellNetwork.read(this) },
+                    { ShellNetwork.read(this) },
                     reply,
                 )
             },

@@ -1,5 +1,9 @@
 package com.evtetec.player
 
+import android.annotation.SuppressLint
+import android.media.MediaCodecInfo
+import android.media.MediaCodecList
+import android.os.Build
 import org.json.JSONObject
 
 /**
@@ -14,7 +18,7 @@ object ShellDecoders {
         // Read without a lock: two threads may both build the report, and the later write wins.
         cached?.let { return it }
         val built = runCatching {
-            val all = android.media.MediaCodecList(android.media.MediaCodecList.REGULAR_CODECS)
+            val all = MediaCodecList(MediaCodecList.REGULAR_CODECS)
             val decoders = all.codecInfos.filter { !it.isEncoder }
             // Case is ignored because decoders may list their MIME types in different case.
             val byMine = DecoderReport.CODECS.values.associateWith { mime ->
@@ -30,7 +34,7 @@ object ShellDecoders {
     }
 
     private fun decoder(
-        info: android.media.MediaCodecInfo,
+        info: MediaCodecInfo,
         mime: String,
     ): DecoderReport.Decoder? {
         return runCatching {
@@ -54,22 +58,22 @@ object ShellDecoders {
     }
 
     /** Whether the size plays at 30 fps in either orientation. */
-    private fun takes(caps: android.media.MediaCodecInfo.VideoCapabilities, w: Int, h: Int): Boolean =
+    private fun takes(caps: MediaCodecInfo.VideoCapabilities, w: Int, h: Int): Boolean =
         caps.areSizeAndRateSupported(w, h, 30.0) || caps.areSizeAndRateSupported(h, w, 30.0)
 
     /**
      * getSupportedFrameRatesFor throws for a size the decoder cannot take, so the swapped size is
      * tried next, and the result is null if neither works.
      */
-    private fun fpsAt(caps: android.media.MediaCodecInfo.VideoCapabilities, w: Int, h: Int): Double? =
+    private fun fpsAt(caps: MediaCodecInfo.VideoCapabilities, w: Int, h: Int): Double? =
         runCatching { caps.getSupportedFrameRatesFor(w, h).upper }.getOrNull()
             ?: runCatching { caps.getSupportedFrameRatesFor(h, w).upper }.getOrNull()
 
-    @android.annotation.SuppressLint("NewApi")
-    fun isSoftware(info: android.media.MediaCodecInfo): Boolean {
+    @SuppressLint("NewApi")
+    fun isSoftware(info: MediaCodecInfo): Boolean {
         // isSoftwareOnly exists only from API 29, hence the SuppressLint; older devices fall back
         // to the codec name.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && info.isSoftwareOnly) return true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && info.isSoftwareOnly) return true
         return CodecNames.isSoftware(info.name)
     }
 }
