@@ -111,19 +111,19 @@ class DiagnosticsActivity : Activity() {
         when (action) {
             // Назад в плеер: само действие выполнит плеер, получив его
             // как отложенное.
-            "close", "reset", "clearCache", "reload" ->
+            "close", PlayerActivity.ACTION_RESET, PlayerActivity.ACTION_CLEAR_CACHE, PlayerActivity.ACTION_RELOAD ->
                 backToPlayer(action.takeIf { it != "close" })
             "exit" -> leavePlayer()
             "mute" -> {
                 ShellSettings.setLocalMute(this, true)
                 // The page stays open; the player applies the mute change by restarting when it
                 // next takes the pending action.
-                PlayerActivity.pendingAction = "restart"
+                PlayerActivity.pendingAction = PlayerActivity.ACTION_RESTART
                 showFacts()
             }
             "unmute" -> {
                 ShellSettings.setLocalMute(this, false)
-                PlayerActivity.pendingAction = "restart"
+                PlayerActivity.pendingAction = PlayerActivity.ACTION_RESTART
                 showFacts()
             }
             "homeSettings" -> open(Intent(Settings.ACTION_HOME_SETTINGS), Intent(Settings.ACTION_SETTINGS))

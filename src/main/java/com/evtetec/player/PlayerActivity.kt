@@ -57,6 +57,7 @@ import com.evtetec.player.update.AdminReceiver
 import com.evtetec.player.update.AppUpdater
 import com.evtetec.player.update.UpdateChecks
 import com.evtetec.player.wifi.ShellWifi
+import com.evtetec.player.wifi.WifiPlan
 
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -161,7 +162,7 @@ class PlayerActivity : Activity() {
         val playback = this.playback ?: return
         val page = playback.lifecycle.checkpoint()
         if (!current(playback, page)) return
-        playback.view.evaluateJavascript("typeof window.evtetecPlayer") { result ->
+        playback.view.evaluateJavascript(PlayerWatchdog.PROBE_SCRIPT) { result ->
             if (!current(playback, page)) return@evaluateJavascript
             watchdog.probeAnswered(result)
         }
@@ -187,12 +188,11 @@ class PlayerActivity : Activity() {
             val candidate = UpdateChecks.startedByPowerOn(
                 SystemClock.elapsedRealtime(),
             )
-            // The shell version string also appears in the user agent and in the capabilities; all
-            // three must agree.
+            // The same shell version goes into the user agent and the capabilities.
             ShellLog.record(
                 "info",
                 if (candidate) "box started; the shell started the player" else "shell started",
-                mapOf("shellVersion" to "1.0.24"),
+                mapOf("shellVersion" to BuildConfig.VERSION_NAME),
             )
         }
 
@@ -230,7 +230,7 @@ class PlayerActivity : Activity() {
                 getString(
                     R.string.webview_too_old,
                     webViewVersion.ifEmpty { "?" },
-                    61,
+                    WebViewVersionGate.MIN_MAJOR,
                 ),
             )
             // Returning here skips the watchdog tick and playback altogether, so the notice stays
@@ -251,7 +251,7 @@ class PlayerActivity : Activity() {
         ) {
             // Both paths end in startPlayback, which runs only once. When the updater answers that
             // it is applying an update, only this 60 s timeout starts playback.
-            handler.postDelayed(startPlaybackTask, 60_000)
+            handler.postDelayed(startPlaybackTask, UpdateChecks.BOOT_WAIT_MS)
             updater.checkAtBoot { applying -> if (!applying) handler.post(startPlaybackTask) }
         } else {
             startPlayback()
@@ -371,7 +371,7 @@ class PlayerActivity : Activity() {
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             allowFileAccess = false
             allowContentAccess = false
-            userAgentString = "${WebSettings.getDefaultUserAgent(this@PlayerActivity)} EvteTec-Player/1.0.24 (android)"
+            userAgentString = "${WebSettings.getDefaultUserAgent(this@PlayerActivity)} EvteTec-Player/${BuildConfig.VERSION_NAME} (android)"
         }
         val dataDir = filesDir
         // One registry per activity, reused by every WebView built later. It is shut down only in
@@ -410,28 +410,28 @@ class PlayerActivity : Activity() {
             info = {
                 JSONObject()
                     .put("platform", "android")
-                    .put("shellVersion", "1.0.24")
+                    .put("shellVersion", BuildConfig.VERSION_NAME)
                     .put("webViewVersion", webViewVersion)
                     .put("localMute", ShellSettings.localMute(this))
                     .put(
                         "capabilities",
                         JSONArray()
-                            .put("diskFree")
+                            .put(DiskSpace.CAPABILITY)
                             .put("nativeAssetStorage.v1")
-                            .put("frameIsolation.v1")
+                            .put(PlayerBridge.FRAME_ISOLATION_CAPABILITY)
                             .apply {
                                 // The capabilities are built on every call, so device-owner status
                                 // and updater state are read afresh each time.
                                 if (capture != null) put("screenshot")
-                                if (PlayerBridge.canRestart()) put("restart")
-                                if (AppUpdater.instance?.enabled == true) put("update")
+                                if (PlayerBridge.canRestart()) put(PlayerBridge.RESTART)
+                                if (AppUpdater.instance?.enabled == true) put(PlayerBridge.UPDATE)
                                 // Only a device owner may reboot the box.
-                                if (isDeviceOwner()) put("reboot")
-                                put("decoders.v1")
-                                put("logs.v1")
-                                put("volume.v1")
-                                put("network.v1")
-                                put("wifiConfig.v1")
+                                if (isDeviceOwner()) put(PlayerBridge.REBOOT)
+                                put(DecoderReport.CAPABILITY)
+                                put(ShellLog.CAPABILITY)
+                                put(ShellVolume.CAPABILITY)
+                                put(ShellNetwork.CAPABILITY)
+                                put(WifiPlan.CAPABILITY)
                             },
                     )
             },
@@ -841,16 +841,16 @@ class PlayerActivity : Activity() {
         // A held key counts once; repeats do not advance the triggers.
         val down = event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0
         val now = SystemClock.elapsedRealtime()
-        // The menu key and key code 165 both count towards the menu trigger.
-        if (code == KeyEvent.KEYCODE_MENU || code == 165) {
+        // The menu key and the info key both count towards the menu trigger.
+        if (code == KeyEvent.KEYCODE_MENU || code == KeyEvent.KEYCODE_INFO) {
             if (down && triggers.menuKey(now)) openEngineeringMode()
             return true
         }
         val dpad = when (code) {
-            KeyEvent.KEYCODE_DPAD_UP -> 1
-            KeyEvent.KEYCODE_DPAD_DOWN -> 2
-            KeyEvent.KEYCODE_DPAD_LEFT -> 3
-            KeyEvent.KEYCODE_DPAD_RIGHT -> 4
+            KeyEvent.KEYCODE_DPAD_UP -> EngineeringTriggers.UP
+            KeyEvent.KEYCODE_DPAD_DOWN -> EngineeringTriggers.DOWN
+            KeyEvent.KEYCODE_DPAD_LEFT -> EngineeringTriggers.LEFT
+            KeyEvent.KEYCODE_DPAD_RIGHT -> EngineeringTriggers.RIGHT
             else -> null
         }
         if (down && dpad != null && triggers.dpadKey(dpad, now)) openEngineeringMode()

@@ -17,8 +17,7 @@ object PlayerBridgeScripts {
         // An invalidated legacy key yields no script, rather than a wrapper built around an empty
         // key.
         if (key != null && key.current().isEmpty()) return null
-        val keyed = "EvteTecAndroidLegacyKeyed"
-        val ready = key?.injection("EvteTecAndroidLegacy", keyed)
+        val ready = key?.injection(PlayerBridge.LEGACY_NAME, PlayerBridge.LEGACY_KEYED)
             ?: "window.dispatchEvent(new Event('evtetec-android-ready'));"
         // Replays cached info to the legacy reply handler, only if the page defines it.
         val replay = if (key != null && infoJsonQuoted != null) {
@@ -29,7 +28,7 @@ object PlayerBridgeScripts {
         }
         // Legacy completions go through the keyed wrapper so they carry the key. A null from
         // either script builder aborts the whole bootstrap.
-        val completion = document.completionScript(if (key == null) "EvteTecAndroid" else keyed) ?: return null
+        val completion = document.completionScript(if (key == null) PlayerBridge.NAME else PlayerBridge.LEGACY_KEYED) ?: return null
         val ordinary = document.guardScript(replay + completion) ?: return null
         // The ready script runs first, so the keyed wrapper exists before the replay and
         // completion code uses it.

@@ -129,7 +129,7 @@ class NativeStorageChannel(
         // injection time.
         val nonce = "\"" + currentNonce() + "\""
         val script = """
-            (function(){const raw=window.EvteTecNativeStorageChannel;if(window.location.origin!=="${session.playerOrigin}"||!raw)return;const n=${nonce};const e=$epoch;window.EvteTecNativeStorage={postMessage:function(s){raw.postMessage(JSON.stringify({nonce:n,epoch:e,request:JSON.parse(s)}));}};window.dispatchEvent(new Event('evtetec-native-storage-ready'));})();
+            (function(){const raw=window.$NAME;if(window.location.origin!=="${session.playerOrigin}"||!raw)return;const n=${nonce};const e=$epoch;window.EvteTecNativeStorage={postMessage:function(s){raw.postMessage(JSON.stringify({nonce:n,epoch:e,request:JSON.parse(s)}));}};window.dispatchEvent(new Event('evtetec-native-storage-ready'));})();
         """.trimIndent()
         // A null from guardScript means nothing is evaluated.
         document.guardScript(script)?.let(page::evaluate)

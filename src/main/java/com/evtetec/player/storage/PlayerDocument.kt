@@ -69,7 +69,7 @@ class PlayerDocument(
         val expected = probe.identity
         // If the page already defined the marker, its existing value comes back and fails the
         // match.
-        evaluate("(function(){if(window.location.origin!==\"$playerOrigin\")return null;let d=Object.getOwnPropertyDescriptor(window,'__evtetecDocumentV1');if(!d){Object.defineProperty(window,'__evtetecDocumentV1',{value:'$expected',writable:false,configurable:false});d=Object.getOwnPropertyDescriptor(window,'__evtetecDocumentV1');}return d&&!d.configurable&&!d.writable&&typeof d.value==='string'?d.value:null;})();") {
+        evaluate("(function(){if(window.location.origin!==\"$playerOrigin\")return null;let d=Object.getOwnPropertyDescriptor(window,'$MARKER');if(!d){Object.defineProperty(window,'$MARKER',{value:'$expected',writable:false,configurable:false});d=Object.getOwnPropertyDescriptor(window,'$MARKER');}return d&&!d.configurable&&!d.writable&&typeof d.value==='string'?d.value:null;})();") {
             // Results from a superseded probe are ignored.
             if (pending != probe) return@evaluate
             pending = null
@@ -84,7 +84,7 @@ class PlayerDocument(
 
     // Null unless this document is confirmed. The script runs only in a window that carries the
     // matching locked marker.
-    fun guardScript(script: String): String? = if (isActive && currentOrigin() == playerOrigin) "(function(){if(window.location.origin!==\"$playerOrigin\")return;const d=Object.getOwnPropertyDescriptor(window,'__evtetecDocumentV1');if(!d||d.configurable||d.writable||d.value!=='$identity')return;$script})();" else null
+    fun guardScript(script: String): String? = if (isActive && currentOrigin() == playerOrigin) "(function(){if(window.location.origin!==\"$playerOrigin\")return;const d=Object.getOwnPropertyDescriptor(window,'$MARKER');if(!d||d.configurable||d.writable||d.value!=='$identity')return;$script})();" else null
 
     fun completionScript(channelName: String): String? = guardScript(
         """

@@ -11,6 +11,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.SystemClock
+import com.evtetec.player.BuildConfig
 import com.evtetec.player.RebootRequests
 import java.io.File
 import java.io.FileOutputStream
@@ -57,7 +58,7 @@ class AppUpdater(context: Context,
         // An install restarts the process, so a leftover "installing" result
         // is followed by the version that is running now.
         state.lastResult?.takeIf { it.startsWith("installing") }?.let {
-            state.record("now 1.0.24 (after: $it)")
+            state.record("now ${BuildConfig.VERSION_NAME} (after: $it)")
         }
         if (!enabled) {
             state.record("updates off: no channel URL in this build")
@@ -97,7 +98,7 @@ class AppUpdater(context: Context,
      */
     fun status(): JSONObject = JSONObject()
         .put("type", "updateStatus")
-        .put("version", "1.0.24")
+        .put("version", BuildConfig.VERSION_NAME)
         .put("deviceOwner", isDeviceOwner)
         .put("lastUpdateCheck", state.lastResult
             ?.takeIf { state.lastAt > 0 }
@@ -138,7 +139,7 @@ class AppUpdater(context: Context,
             }
             when (decision) {
                 UpdateDecision.UpToDate ->
-                    recordCheck(trigger, "up to date (1.0.24; channel ${offer.versionName})")
+                    recordCheck(trigger, "up to date (${BuildConfig.VERSION_NAME}; channel ${offer.versionName})")
                 UpdateDecision.NotYourTurn ->
                     recordCheck(trigger, "${offer.versionName} available, not this box's turn (${offer.rolloutPercent} %)")
                 UpdateDecision.OutsideWindow ->
@@ -238,7 +239,7 @@ class AppUpdater(context: Context,
             // tells the result receiver whether this install was interactive
             val pending = PendingIntent.getBroadcast(app, sessionId,
                 Intent(app, InstallResultReceiver::class.java)
-                    .putExtra("com.evtetec.player.update.INTERACTIVE", interactive),
+                    .putExtra(InstallResultReceiver.EXTRA_INTERACTIVE, interactive),
                 PendingIntent.FLAG_UPDATE_CURRENT or
                     (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0))
             // recorded before commit; the next start() follows it with

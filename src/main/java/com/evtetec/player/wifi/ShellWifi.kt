@@ -32,7 +32,7 @@ class ShellWifi(context: Context) {
     fun apply(body: JSONObject): String {
         // When the command cannot be parsed, the answer echoes the revision as sent, with no
         // method and no results.
-        val (revision, profiles) = WifiPlan.parse(body) ?: return WifiPlan.answer("wifiProfiles", body.optString("revision"), null, JSONArray())
+        val (revision, profiles) = WifiPlan.parse(body) ?: return WifiPlan.answer(WifiPlan.MESSAGE, body.optString("revision"), null, JSONArray())
         val wifi = app.getSystemService(Context.WIFI_SERVICE) as? WifiManager
         // The method depends on whether a WifiManager exists, whether this app is device owner,
         // and the API level.
@@ -81,7 +81,7 @@ class ShellWifi(context: Context) {
         // the preferences, and CURRENT lists which ids this run reported.
         remember(method, ids, statuses)
         Log.i(TAG, "Wi-Fi revision $revision by $method: ${statuses.values.groupingBy { it }.eachCount()}")
-        return WifiPlan.answer("wifiProfiles", revision, method, WifiPlan.results(statuses, ids, connectedNetworkId()))
+        return WifiPlan.answer(WifiPlan.MESSAGE, revision, method, WifiPlan.results(statuses, ids, connectedNetworkId()))
     }
 
     /** Reports the current state without changing anything. */
@@ -92,7 +92,7 @@ class ShellWifi(context: Context) {
         // the time the command was applied.
         if (method == "suggestion") refreshApproval(statuses)
         // A status answer carries no revision.
-        return WifiPlan.answer("wifiStatus", revision = null, method, WifiPlan.results(statuses, ours(), connectedNetworkId()))
+        return WifiPlan.answer(WifiPlan.STATUS, revision = null, method, WifiPlan.results(statuses, ours(), connectedNetworkId()))
     }
 
     @Suppress("DEPRECATION")
