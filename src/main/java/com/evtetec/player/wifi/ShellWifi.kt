@@ -20,7 +20,7 @@ import org.json.JSONObject
  *
  * Saved networks are never removed here, even when the list no longer contains them.
  *
- * How the networks reach the device is chosen by {@link WifiPlan#method}: as saved networks, as Wi-Fi
+ * How the networks reach the device is chosen by [WifiPlan.method]: as saved networks, as Wi-Fi
  * suggestions, or not at all ("unsupported"). The outcome is reported per profile.
  */
 class ShellWifi(context: Context) {
@@ -108,7 +108,7 @@ class ShellWifi(context: Context) {
             "wpa3" -> {
                 // setSecurityParams exists from API 30. Older releases take the SAE key management
                 // bit instead.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     config.setSecurityParams(WifiConfiguration.SECURITY_TYPE_SAE)
                 } else {
                     config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.SAE)
@@ -124,7 +124,7 @@ class ShellWifi(context: Context) {
 
     private fun suggest(wifi: WifiManager, profiles: List<WifiPlan.Profile>, statuses: MutableMap<String, String>) {
         // WifiNetworkSuggestion exists from API 29.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             profiles.forEach { statuses[it.id] = "unsupported" }
             return
         }
@@ -171,7 +171,7 @@ class ShellWifi(context: Context) {
     /** Replaces the suggestion statuses with the latest user decision, once one is known. */
     private fun refreshApproval(statuses: MutableMap<String, String>) {
         // The approval listener exists from API 31. Below that, statuses stay as recorded.
-        if (Build.VERSION.SDK_INT < 31) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
         val wifi = app.getSystemService(Context.WIFI_SERVICE) as? WifiManager ?: return
         listenForApproval(wifi)
         // There is one process-wide decision, and it stays null until the listener has reported
@@ -185,11 +185,11 @@ class ShellWifi(context: Context) {
 
     /**
      * Grants ACCESS_FINE_LOCATION to this package through the device policy, so that
-     * {@code WifiManager.getConfiguredNetworks()} may be called by {@link ShellWifi#savedNames}.
-     * Without it, savedNames returns {@code null}.
+     * `WifiManager.getConfiguredNetworks()` may be called by [savedNames].
+     * Without it, savedNames returns null.
      */
     private fun grantLocationForSavedNetworkCheck() {
-        if (Build.VERSION.SDK_INT < 29) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
         // Already granted: no policy call is made.
         if (app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) return
         val dpm = app.getSystemService(Context.DEVICE_POLICY_SERVICE) as? DevicePolicyManager ?: return
@@ -211,7 +211,7 @@ class ShellWifi(context: Context) {
      */
     @Suppress("DEPRECATION")
     private fun savedNames(wifi: WifiManager): Set<String>? {
-        if (Build.VERSION.SDK_INT >= 29 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
             app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return null
         return runCatching {
             // An unreadable list counts as empty, not as null. SSIDs that unquoted cannot turn
@@ -275,7 +275,7 @@ class ShellWifi(context: Context) {
         @Synchronized
         fun listenForApproval(wifi: WifiManager) {
             // On failure, listening stays false, so the next call tries to register again.
-            if (listening || Build.VERSION.SDK_INT < 31) return
+            if (listening || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
             listening = runCatching {
                 // The executor runs the callback on the thread that delivers it. approval is
                 // @Volatile so other threads read the latest value.
