@@ -42,12 +42,11 @@ object EngineeringFacts {
     /** Device-update facts; a non-positive [UpdateState.lastAt] is reported as null. */
     private fun update(context: Context): JSONObject {
         val state = UpdateState(context)
-        // getInstance() may return null, in which case "enabled" and "deviceOwner" both report
-        // false.
-        val device = AppUpdater.instance
+        // instance may be null, in which case "enabled" and "deviceOwner" both report false.
+        val updater = AppUpdater.instance
         return JSONObject()
-            .put("enabled", device?.enabled == true)
-            .put("deviceOwner", device?.isDeviceOwner == true)
+            .put("enabled", updater?.enabled == true)
+            .put("deviceOwner", updater?.isDeviceOwner == true)
             .put("deviceId", state.deviceId)
             .put("lastResult", state.lastResult ?: JSONObject.NULL)
             .put("lastAt", state.lastAt.takeIf { it > 0 } ?: JSONObject.NULL)

@@ -456,7 +456,7 @@ class PlayerActivity : Activity() {
                 }
             },
             onUpdate = { AppUpdater.instance?.checkForCms() },
-            updateStatus = (AppUpdater.instance?.let { updater -> { updater.status() } }),
+            updateStatus = AppUpdater.instance?.let { updater -> { updater.status() } },
             onReboot = { replyTo, reply ->
                 val result = reboots.handle(replyTo, reply)
                 Log.i("EvteTec", "reboot request $replyTo: $result")
@@ -608,13 +608,8 @@ class PlayerActivity : Activity() {
             }
 
             override fun onPageCommitVisible(view: WebView, url: String?) {
-                when (view) {
-                    raw ->
-                        if (current(playbackView) && PlayerUrl.originOf(url) == origin) {
-                            bootstrap.bootstrap(url)
-                        }
-                    else -> return
-                }
+                if (view != raw || !current(playbackView) || PlayerUrl.originOf(url) != origin) return
+                bootstrap.bootstrap(url)
             }
 
             override fun onPageFinished(view: WebView, url: String?) {

@@ -21,12 +21,12 @@ object ShellDecoders {
             val all = MediaCodecList(MediaCodecList.REGULAR_CODECS)
             val decoders = all.codecInfos.filter { !it.isEncoder }
             // Case is ignored because decoders may list their MIME types in different case.
-            val byMine = DecoderReport.CODECS.values.associateWith { mime ->
+            val byMime = DecoderReport.CODECS.values.associateWith { mime ->
                 decoders
                     .filter { d -> d.supportedTypes.any { it.equals(mime, ignoreCase = true) } }
                     .mapNotNull { d -> decoder(d, mime) }
             }
-            DecoderReport.report(byMine)
+            DecoderReport.report(byMime)
         }.getOrNull()
         // A failed build is not cached, so the next call tries again.
         if (built != null) cached = built

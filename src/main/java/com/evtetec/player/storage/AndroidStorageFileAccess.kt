@@ -57,7 +57,7 @@ class AndroidStorageFileAccess(private val base: File) : StorageFileAccess {
             } catch (error: ErrnoException) {
                 // Any lstat error other than ENOENT, or any failed verification, answers true, so
                 // an unclear path is treated as a link.
-                if (error.errno == OsConstants.ENOENT) false else true
+                error.errno != OsConstants.ENOENT
             }
         } catch (error: Exception) {
             true

@@ -32,12 +32,12 @@ class NativeStorageRegistry(private val filesDir: File, private val availableSpa
         val storage = storage(namespace)
         // An already active job for the same object is reused without another budget check.
         storage.activeJobId(sha, size, generation)?.let { return it }
-        val object_ = storage.hasMany(listOf(sha)).single()
-        if (!object_.ready) {
+        val asset = storage.hasMany(listOf(sha)).single()
+        if (!asset.ready) {
             // Free space minus the fixed reserve and what every namespace has already reserved
             val reserved = stores.values.sumOf { it.stat().reservedBytes }
             val budget = (availableSpace().coerceAtLeast(0) - RESERVE_BYTES - reserved).coerceAtLeast(0)
-            val need = (size - object_.partialBytes).coerceAtLeast(0)
+            val need = (size - asset.partialBytes).coerceAtLeast(0)
             // The download must also leave 1024 bytes for metadata. Example: 3 GiB free, with 512
             // MiB reserved across namespaces, gives a 1.5 GiB budget. A 1 GiB object with 256 MiB
             // already partial needs 768 MiB, which fits.
