@@ -30,9 +30,9 @@ import java.io.ByteArrayInputStream
 import org.json.JSONObject
 
 /**
- * Инженерный режим плеера: WebView со страницей диагностики из assets.
- * Каждое действие страницы либо открывает системный экран, либо
- * возвращает в плеер с отложенным действием.
+ * The player's engineering mode: a WebView with the diagnostics page from the assets.
+ * Each action of the page either opens a system screen or returns to the player
+ * with a pending action.
  */
 class DiagnosticsActivity : Activity() {
     private lateinit var assets: WebViewAssetLoader
@@ -96,7 +96,7 @@ class DiagnosticsActivity : Activity() {
 
     private fun showFacts() {
         val facts = DiagnosticsFacts.collect(this, ShellSettings.playerUrl(this, null))
-        // Инженерные факты доезжают тем же hash-путём, что и остальные.
+        // The engineering facts travel in the same hash as the others.
         val engineering = EngineeringFacts.collect(this)
         for (key in engineering.keys()) facts.put(key, engineering.get(key))
         val encoded = Uri.encode(facts.toString())
@@ -105,12 +105,12 @@ class DiagnosticsActivity : Activity() {
         webView?.loadUrl("$ORIGIN/assets/diagnostics.html?at=${System.nanoTime()}#$encoded")
     }
 
-    /** Выполняет действие, присланное страницей диагностики. */
+    /** Carries out an action sent by the diagnostics page. */
     private fun act(action: String) {
         if (action != "close") ShellLog.record("info", "engineering mode: $action")
         when (action) {
-            // Назад в плеер: само действие выполнит плеер, получив его
-            // как отложенное.
+            // Back to the player, which carries out the action itself as
+            // a pending one.
             "close", PlayerActivity.ACTION_RESET, PlayerActivity.ACTION_CLEAR_CACHE, PlayerActivity.ACTION_RELOAD ->
                 backToPlayer(action.takeIf { it != "close" })
             "exit" -> leavePlayer()
@@ -138,7 +138,7 @@ class DiagnosticsActivity : Activity() {
             )
             "installUpdate" -> {
                 AppUpdater.instance?.installNow()
-                // Через паузу перечитываем факты, чтобы показать итог установки.
+                // The facts are read again after a pause, to show how the install went.
                 webView?.postDelayed({ if (!isFinishing) showFacts() }, UPDATE_REFRESH_MS)
             }
             "releaseDeviceOwner" -> {
@@ -162,7 +162,7 @@ class DiagnosticsActivity : Activity() {
         finish()
     }
 
-    /** Уходит в чужой лаунчер; если его нет — в системные настройки. */
+    /** Leaves for another launcher, or for the system settings when there is none. */
     private fun leavePlayer() {
         val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
         // This picks the first home activity from another package, so the launcher chooser and
@@ -179,7 +179,7 @@ class DiagnosticsActivity : Activity() {
         finish()
     }
 
-    /** Открывает первый из экранов, который удалось запустить. */
+    /** Opens the first of the screens that starts. */
     private fun open(vararg intents: Intent) {
         // Intents are tried in order until one starts. If none can start, only a log line remains.
         for (intent in intents) {
@@ -220,7 +220,7 @@ class DiagnosticsActivity : Activity() {
     }
 
     override fun onDestroy() {
-        // Снимаем WebView с экрана до destroy().
+        // The WebView is taken off the screen before destroy().
         webView?.let {
             (it.parent as? ViewGroup)?.removeView(it)
             it.destroy()
@@ -232,7 +232,7 @@ class DiagnosticsActivity : Activity() {
     private companion object {
         const val ORIGIN = "https://appassets.androidplatform.net"
         const val ACTIONS_BRIDGE = "EvteTecEngineering"
-        // Пауза перед повторным показом фактов после installUpdate.
+        // The pause before the facts are shown again after installUpdate.
         const val UPDATE_REFRESH_MS = 8_000L
     }
 }

@@ -16,7 +16,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Факты об устройстве, которые инженерный режим показывает оператору.
+ * Facts about the device that the engineering mode shows the operator.
  */
 object DiagnosticsFacts {
     private val VIDEO_TYPES = listOf(MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_VIDEO_HEVC)
@@ -44,7 +44,7 @@ object DiagnosticsFacts {
                 "${it.physicalWidth}×${it.physicalHeight} @ ${it.refreshRate.roundToInt()} Hz"
             }.distinct()))
             .put("decoders", JSONArray(VIDEO_TYPES.map { decoders(it) }))
-            // Свободное место там, где живут файлы приложения; см. DiskSpace.
+            // Free space where the app's files live; see DiskSpace.
             .put("freeBytes", DiskSpace.freeBytes(activity.filesDir))
     }
 

@@ -3,16 +3,16 @@ package com.evtetec.player
 import java.io.File
 
 /**
- * Свободное место на носителе, добытое нативно для страницы диагностики.
+ * Free space on the storage, read natively for the diagnostics page.
  */
 object DiskSpace {
-    /** Тип ответа, которым страница узнаёт о свободном месте. */
+    /** The answer type by which the page learns the free space. */
     const val CAPABILITY = "diskFree"
 
-    /** Сколько байт свободно в [dir]. При ошибке — ноль; отрицательное
-     *  значение зажимается в ноль. */
+    /** How many bytes are free in [dir]. Zero on an error; a negative
+     *  value is clamped to zero. */
     fun freeBytes(dir: File): Long = runCatching { dir.usableSpace }.getOrDefault(0L).coerceAtLeast(0L)
 
-    /** JSON-ответ со свободным местом для страницы. */
+    /** The JSON answer with the free space, for the page. */
     fun answer(bytes: Long): String = """{"type":"$CAPABILITY","bytes":${bytes.coerceAtLeast(0)}}"""
 }
