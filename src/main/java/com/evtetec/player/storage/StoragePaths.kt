@@ -1,5 +1,3 @@
-@file:JvmName("StorageFileAccessKt")
-
 package com.evtetec.player.storage
 
 import java.io.File
