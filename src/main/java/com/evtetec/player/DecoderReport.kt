@@ -42,26 +42,20 @@ object DecoderReport {
      */
     @Throws(JSONException::class)
     fun entry(decoders: List<Decoder>): JSONObject {
-        /**
-         * No decoders: decode false and max null, with no hardware, size or fps keys.
-         */
+        // No decoders: decode false and max null, with no hardware, size or fps keys.
         if (decoders.isEmpty()) {
             return JSONObject().put("decode", false).put("max", JSONObject.NULL)
         }
 
-        /**
-         * UHD is tested first; a level needs only one decoder to reach it.
-         */
+        // UHD is tested first; a level needs only one decoder to reach it.
         val maxLevel = when {
             decoders.any { it.uhd } -> "2160p"
             decoders.any { it.fullHd } -> "1080p"
             else -> null
         }
-        /**
-         * Keeps at least one decoder, since some decoder reached the chosen level or none was
-         * chosen, so the !! below always finds one. Areas are Long because 65536 × 65536 overflows
-         * an Int.
-         */
+        // Keeps at least one decoder, since some decoder reached the chosen level or none was
+        // chosen, so the !! below always finds one. Areas are Long because 65536 × 65536 overflows
+        // an Int.
         val subset = decoders.filter {
             when (maxLevel) {
                 "2160p" -> it.uhd
@@ -78,9 +72,7 @@ object DecoderReport {
             .put("decode", true)
             .put("max", maxLevel ?: JSONObject.NULL)
             .put("hardware", best.hardware)
-        /**
-         * Sizes of zero, negative or above 16384 are left out of the entry.
-         */
+        // Sizes of zero, negative or above 16384 are left out of the entry.
         if (best.maxWidth in 1..16384 && best.maxHeight in 1..16384) {
             obj.put("maxWidth", best.maxWidth).put("maxHeight", best.maxHeight)
         }
@@ -89,10 +81,8 @@ object DecoderReport {
             "1080p" -> best.fpsFullHd
             else -> null
         }
-        /**
-         * Fps is given only within (0, 1000], rounded to one decimal: 59.94 becomes 599.4, then
-         * 599, then 59.9.
-         */
+        // Fps is given only within (0, 1000], rounded to one decimal: 59.94 becomes 599.4, then
+        // 599, then 59.9.
         if (fps != null && fps > 0.0 && fps <= 1000.0) {
             obj.put("fps", Math.round(fps * 10) / 10.0)
         }

@@ -77,7 +77,7 @@ class ScreenCapture(
                 }
             }, workerHandler)
         } catch (e: IllegalArgumentException) {
-            /** The request can be refused outright. */
+            // The request can be refused outright.
             finish(Result.failure(e))
         }
     }

@@ -36,10 +36,10 @@ class ShellLog(
             // 2000.
             if (existing.size > MAX_EVENTS + TRIM_SLACK) {
                 trim(existing)
-                /** The slack means the file is rewritten only about every hundred events. */
+                // The slack means the file is rewritten only about every hundred events.
                 file.replace(existing.joinToString("") { "$it\n" })
             } else {
-                /** One line onto the end instead of the whole file again. */
+                // One line onto the end instead of the whole file again.
                 file.append("$event\n")
             }
         } catch (_: Exception) {
