@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
-/** J4: every bridge message through the keyed legacy channel, as the activity wires the bridge. */
+/** Every bridge message through the keyed legacy channel, as the activity wires the bridge. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
     @After

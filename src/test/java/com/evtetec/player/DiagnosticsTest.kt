@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
-/** J8: engineering mode as the player opens it, and each of its page's actions. */
+/** Engineering mode as the player opens it, and each of its page's actions. */
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticsTest {
     private lateinit var player: ActivityController<PlayerActivity>

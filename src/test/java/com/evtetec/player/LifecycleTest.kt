@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
-/** J2 page lifecycle, J3 recovery, J7 engineering triggers, J11 resume. */
+/** Page lifecycle, recovery, engineering triggers and resume. */
 @RunWith(RobolectricTestRunner::class)
 class LifecycleTest {
     private lateinit var controller: ActivityController<PlayerActivity>

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J4 and J8 over the message listener, the transport of current WebViews (the host's stand-in). */
+/** Bridge messages and engineering actions over the message listener, the transport of current WebViews (the host's stand-in). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class])
 class MessageListenerTest {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J1 start and J11 new intent. */
+/** Start and new intent. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @After

@@ -21,7 +21,7 @@ import java.util.Properties
 import javax.net.ssl.HttpsURLConnection
 import kotlin.random.Random
 
-/** J5 native asset storage and J6 media serving, through the activity's channel and WebView client. */
+/** Native asset storage and media serving, through the activity's channel and WebView client. */
 @RunWith(RobolectricTestRunner::class)
 class StorageTest {
     private lateinit var page: Page

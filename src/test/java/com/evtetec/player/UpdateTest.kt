@@ -25,7 +25,7 @@ import java.time.Duration
 import java.util.SimpleTimeZone
 import java.util.TimeZone
 
-/** J9 self-update through the updater the activity starts, the channel served by the stubs/ server. */
+/** Self-update through the updater the activity starts, the channel served by the stubs/ server. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     private val zone = TimeZone.getDefault()
