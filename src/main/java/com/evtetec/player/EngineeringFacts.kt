@@ -82,10 +82,10 @@ object EngineeringFacts {
         val addresses = runCatching {
             Collections.list(NetworkInterface.getNetworkInterfaces())
                 .filter { it.isUp && !it.isLoopback }
-                .flatMap { network ->
-                    Collections.list(network.inetAddresses)
+                .flatMap { networkInterface ->
+                    Collections.list(networkInterface.inetAddresses)
                         .filterIsInstance<Inet4Address>()
-                        .map { "${network.name} ${it.hostAddress}" }
+                        .map { "${networkInterface.name} ${it.hostAddress}" }
                 }
         }.getOrDefault(emptyList())
         // "internet" is true only when the active network is validated, not merely connected.

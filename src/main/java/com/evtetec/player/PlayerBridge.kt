@@ -67,8 +67,8 @@ object PlayerBridge {
         // A fresh key is made when the caller passes none.
         val key = legacyKey ?: LegacyChannelKey()
         // Reads webView.url on every call, so it follows navigations.
-        val originCheckpoint = { PlayerUrl.originOf(webView.url) }
-        val boundary = PlayerBridgeBoundary(playerOrigin, key, document, originCheckpoint)
+        val currentOrigin = { PlayerUrl.originOf(webView.url) }
+        val boundary = PlayerBridgeBoundary(playerOrigin, key, document, currentOrigin)
         val supported = WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)
 
         // Effects bound to one message body, shared by both transports.
